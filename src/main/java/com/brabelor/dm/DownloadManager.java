@@ -377,7 +377,6 @@ public class DownloadManager implements DownloadStatusListener,
 		circularProgressBar = (ProgressWheel) view
 				.findViewById(R.id.CircularProgressBarView);
 		
-		circularProgressBar.setVisibility(View.INVISIBLE);
 		rellayPickerLayout = (RelativeLayout) view
 				.findViewById(R.id.xrellayDMLayout);
 
@@ -1109,6 +1108,7 @@ public class DownloadManager implements DownloadStatusListener,
 
 		addToDownloadList(downloader.getView());
 		mDownloadList.add(downloader);
+		iTotalDownloadCount++;
 		if (AddToDatabase1)
 			mHashMap.put(strUrl, strUrl);
 		downloader.setDownloadStatusListener(this);
@@ -1164,6 +1164,7 @@ public class DownloadManager implements DownloadStatusListener,
 
 		addToDownloadList(downloader.getView());
 		mDownloadList.add(downloader);
+		iTotalDownloadCount++;
 		if (AddToDatabase1)
 			mHashMap.put(strUrl, strUrl);
 		downloader.setDownloadStatusListener(this);
@@ -1225,6 +1226,7 @@ public class DownloadManager implements DownloadStatusListener,
 				statusListener.onStatusChanged(currentStatus,
 						downloader.getUrl(), downloader.getdownlodFilepath());
 		} else if (currentStatus == DownloadStatus.COMPLETE) {
+			iDownloadedCount++;
 			// Remove from download list.
 			removeFromDownloadList(downloader);
 			updateProgressMainDownloadProgress();

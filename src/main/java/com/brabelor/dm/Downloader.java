@@ -145,6 +145,14 @@ public class Downloader implements View.OnClickListener {
 		btnCancel = (ImageView) DownloadView.findViewById(R.id.download_btn_close);
 		btnPauseReume.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
+		final GestureDetector gestureDetector = new GestureDetector(context, new MyGestureDetector());
+		DownloadView.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				gestureDetector.onTouchEvent(event);
+				return true;
+			}
+		});
 		setanimationToTitle();
 		// -1 means the total size is not known yet. getProgress then returns 0, and the refresh
 		// shows the total as 0.
@@ -646,7 +654,7 @@ public class Downloader implements View.OnClickListener {
 
 	/**
 	 * download() resets status and the view first. An AsyncTask can execute only once, so a new
-	 * task is started. The row is then rewritten with zero sizes and status "1".
+	 * task is started. The row is then rewritten with zero sizes and status "0".
 	 */
 	public void resume(String status) {
 		download();
@@ -661,8 +669,8 @@ public class Downloader implements View.OnClickListener {
 	}
 
 	public void startDownload(String mode) {
-		// Only a FINISHED task is replaced and started. A PENDING task, as left by the
-		// constructors, pause() or cancel(), is only logged and not executed here.
+		// A FINISHED task is replaced and started. A PENDING task, as left by the constructors,
+		// pause() or cancel(), is started as it is.
 		if (downloaderAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
 			Log.d(TAG, "downloaderAsyncTask " + AsyncTask.Status.RUNNING);
 		} else if (downloaderAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -671,9 +679,10 @@ public class Downloader implements View.OnClickListener {
 			downloaderAsyncTask.execute(Url);
 		} else if (downloaderAsyncTask.getStatus() == AsyncTask.Status.PENDING) {
 			Log.d(TAG, "downloaderAsyncTask " + AsyncTask.Status.PENDING);
+			downloaderAsyncTask.execute(Url);
 		}
 		threadHandler.removeCallbacks(sendUpdatesToUI);
-		// Only "firstTime" creates the row, with zero sizes and status "1".
+		// Only "firstTime" creates the row, with zero sizes and status "0".
 		if (mode.equalsIgnoreCase("firstTime")) {
 			if (bUsedesiredFilePath) {
 				mdatabaseHelper.insertUpdateSongDownloadInfo(FileName, Url, "0", "0", "0", "1", FolderName + FileName);
