@@ -195,6 +195,7 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 			iSdCardFilter.addAction(Intent.ACTION_MEDIA_SHARED);
 			iSdCardFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
 			iSdCardFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+			iSdCardFilter.addDataScheme("file");
 			registerReceiver(sdCardMoniter, iSdCardFilter);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -251,7 +251,6 @@ public class Downloader implements View.OnClickListener {
 	}
 
 	public void showPreapredView() {
-		status = DownloadStatus.DOWNLOADING;
 		txtStatus.setText("" + getStatus());
 		mProgressBar.setVisibility(View.VISIBLE);
 		txtPercentage.setVisibility(View.VISIBLE);

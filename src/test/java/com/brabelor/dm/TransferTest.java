@@ -1,0 +1,90 @@
+package com.brabelor.dm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.brabelor.dm.Downloader.DownloadStatus;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class TransferTest extends DownloadTestBase {
+
+	@Before
+	public void startWithAutoStartOnWifi() throws Exception {
+		database().updateAutoStartStatus("true");
+		start();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> DownloadManager.networkType == ConnectivityManager.TYPE_WIFI);
+	}
+
+	@Test
+	public void aDownloadCompletesThenTheNextQueuedOneStartsAndAZipIsUnpacked() throws Exception {
+		byte[] body = serveFile("a.bin", 40000);
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("inner.txt"));
+			out.write("inside".getBytes());
+			out.putNextEntry(new ZipEntry("../outside.txt"));
+			out.write("escaped".getBytes());
+		}
+		files.put("/b.zip", zip.toByteArray());
+		assertTrue(activity.addToDownloadManager(url("a.bin")).isAddedToDownload());
+		assertTrue(activity.addToDownloadManager(url("b.zip")).isAddedToDownload());
+		assertNull(manager.getDownload(1).getStatus());
+
+		waitFor(() -> manager.getDownloadList().size() == 1);
+		assertEquals(url("a.bin") + ": COMPLETE in " + manager.getFilePath(url("a.bin")), activity.statusLine.getText().toString());
+		// The next queued download starts half a second after the last one ended.
+		awaitTransfers();
+		idleFor(Duration.ofMillis(500));
+		waitFor(() -> downloaded("inner.txt").exists());
+		assertEquals("inside", new String(Files.readAllBytes(downloaded("inner.txt").toPath())));
+		assertFalse(new File(downloaded("").getParentFile(), "outside.txt").exists());
+		waitFor(() -> manager.getDownloadList().isEmpty());
+
+		assertArrayEquals(body, Files.readAllBytes(downloaded("a.bin").toPath()));
+		DownloadInfo info = database().getDownloadInfo(url("a.bin"));
+		assertEquals("1", info.getStatus());
+		assertEquals(downloaded("a.bin"), new File(info.SDcardPath));
+		assertEquals("40000", info.getDownloadedSize());
+		assertEquals("40000", info.getTotalSize());
+		try (Cursor cursor = database().getReadableDatabase().rawQuery("SELECT DateTime FROM Downloads WHERE Url = ?",
+				new String[] { url("a.bin") })) {
+			assertTrue(cursor.moveToFirst());
+			assertTrue(cursor.getString(0).matches("\\d\\d \\w+ \\d{4} \\d\\d:\\d\\d:\\d\\d"));
+		}
+		assertEquals("/b.zip bytes=0-", ranges.get(ranges.size() - 1));
+	}
+
+	@Test
+	public void aChosenFolderAndNameAreUsed() throws Exception {
+		byte[] body = serveFile("c.bin", 3000);
+		File folder = new File(Environment.getExternalStorageDirectory(), "chosen");
+		manager.addToDownloadList(url("c.bin"), folder.getPath() + "/", "named.bin");
+		waitFor(() -> "1".equals(database().getStatus(url("c.bin"))));
+		assertArrayEquals(body, Files.readAllBytes(new File(folder, "named.bin").toPath()));
+		assertEquals(new File(folder, "named.bin"), new File(manager.getFilePath(url("c.bin"))));
+	}
+
+	@Test
+	public void aNon2xxReplyEndsInError() throws Exception {
+		activity.addToDownloadManager(url("missing.bin"));
+		waitFor(() -> manager.getDownloadStatus(url("missing.bin")) == DownloadStatus.ERROR);
+		waitFor(() -> activity.statusLine.getText().toString().equals(url("missing.bin") + ": ERROR"));
+		assertEquals("0", database().getStatus(url("missing.bin")));
+	}
+}
