@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -130,6 +131,14 @@ public abstract class DownloadTestBase {
 		controller = Robolectric.buildActivity(ExampleActivity.class).setup();
 		activity = controller.get();
 		manager = activity.downloadManager;
+	}
+
+	/** Starts with auto-start on, then tells the app of the Wi-Fi network as the system would. */
+	public void startWithAutoStartOnWifi() throws Exception {
+		database().updateAutoStartStatus("true");
+		start();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> DownloadManager.networkType == ConnectivityManager.TYPE_WIFI);
 	}
 
 	/** Type -1 takes the network away; ConnectivityManager types otherwise. */

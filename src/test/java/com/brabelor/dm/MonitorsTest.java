@@ -45,10 +45,7 @@ public class MonitorsTest extends DownloadTestBase {
 
 	@Test
 	public void storageGoingPausesAndStorageMountedResumesWithAutoStart() throws Exception {
-		database().updateAutoStartStatus("true");
-		start();
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor(() -> DownloadManager.networkType == ConnectivityManager.TYPE_WIFI);
+		startWithAutoStartOnWifi();
 		serveFile("held.bin", 65536);
 		manager.addToDownloadManagerList(url("held.bin"));
 		Downloader downloader = manager.getDownload(0);

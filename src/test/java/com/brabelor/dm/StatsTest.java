@@ -2,8 +2,6 @@ package com.brabelor.dm;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import org.junit.Test;
 
@@ -13,10 +11,7 @@ public class StatsTest extends DownloadTestBase {
 
 	@Test
 	public void theStatsTabShowsCountsAndSpeeds() throws Exception {
-		database().updateAutoStartStatus("true");
-		start();
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor(() -> DownloadManager.networkType == ConnectivityManager.TYPE_WIFI);
+		startWithAutoStartOnWifi();
 		serveFile("a.bin", 3000);
 		serveFile("held.bin", 65536);
 		manager.addToDownloadManagerList(url("a.bin"));

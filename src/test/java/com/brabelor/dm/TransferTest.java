@@ -1,13 +1,9 @@
 package com.brabelor.dm;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.brabelor.dm.Downloader.DownloadStatus;
 
@@ -24,11 +20,8 @@ import java.util.zip.ZipOutputStream;
 public class TransferTest extends DownloadTestBase {
 
 	@Before
-	public void startWithAutoStartOnWifi() throws Exception {
-		database().updateAutoStartStatus("true");
-		start();
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor(() -> DownloadManager.networkType == ConnectivityManager.TYPE_WIFI);
+	public void startOnWifi() throws Exception {
+		startWithAutoStartOnWifi();
 	}
 
 	@Test
