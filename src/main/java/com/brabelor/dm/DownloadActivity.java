@@ -73,15 +73,15 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 
 	/**
 	 * after loading {@link Downloader} instances. checking for paused or failed status 
-	 * if so, then resume for download. Repeats every two seconds.
+	 * if so, then resume for download. Repeats every two seconds while the activity is resumed.
 	 */
 	public Runnable runnable1;
 	private void getDownloadingList() {
 		runnable1 = new Runnable() {
 			@Override
 			public void run() {
-				// The chain continues only while runnable1 is set, and each run re-posts itself
-				// before scanning.
+				// The chain continues only while runnable1 is set: onPause removes the posted run
+				// and clears it, and each run re-posts itself before scanning.
 				if (runnable1 != null) {
 					getDownloadingList();
 				}
@@ -161,6 +161,8 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 	@Override
 	public void onPause() {
 		super.onPause();
+		handler.removeCallbacks(runnable1);
+		runnable1 = null;
 		if (downloadManager != null) {
 			downloadManager.handlAllBackgroundDownload();
 		}

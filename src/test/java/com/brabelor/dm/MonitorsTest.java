@@ -88,5 +88,12 @@ public class MonitorsTest extends DownloadTestBase {
 		controller.pause();
 		assertEquals(DownloadStatus.PAUSED, downloader.getStatus());
 		assertEquals(0, receivers());
+		gate.countDown();
+		awaitTransfers();
+		long size = downloaded("held.bin").length();
+		idleFor(Duration.ofSeconds(3));
+		awaitTransfers();
+		assertEquals(DownloadStatus.PAUSED, downloader.getStatus());
+		assertEquals(size, downloaded("held.bin").length());
 	}
 }
