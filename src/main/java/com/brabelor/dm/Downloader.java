@@ -652,22 +652,31 @@ public class Downloader implements View.OnClickListener {
     }
 
 	/**
-	 * download() resets status and the view first. An AsyncTask can execute only once, so a new
-	 * task is started. The row is then rewritten with zero sizes and status "0".
+	 * download() resets status and the view first. The row is then rewritten with zero sizes and
+	 * status "0", before the task starts, so that a task which ends first keeps its own row. An
+	 * AsyncTask can execute only once, so a new task is started.
 	 */
 	public void resume(String status) {
 		download();
-		downloaderAsyncTask = new DownloaderAsyncTask();
-		downloaderAsyncTask.execute(Url);
-		threadHandler.removeCallbacks(sendUpdatesToUI);
 		if (bUsedesiredFilePath) {
 			mdatabaseHelper.insertUpdateSongDownloadInfo(FileName, Url, "0", "0", "0", "1", FilePath);
 		} else {
 			mdatabaseHelper.insertUpdateSongDownloadInfo(FileName, Url, "0", "0", "0", "1", FilePath);
 		}
+		downloaderAsyncTask = new DownloaderAsyncTask();
+		downloaderAsyncTask.execute(Url);
+		threadHandler.removeCallbacks(sendUpdatesToUI);
 	}
 
 	public void startDownload(String mode) {
+		// Only "firstTime" creates the row, with zero sizes and status "0".
+		if (mode.equalsIgnoreCase("firstTime")) {
+			if (bUsedesiredFilePath) {
+				mdatabaseHelper.insertUpdateSongDownloadInfo(FileName, Url, "0", "0", "0", "1", FolderName + FileName);
+			} else {
+				mdatabaseHelper.insertUpdateSongDownloadInfo(FileName, Url, "0", "0", "0", "1", FilePath);
+			}
+		}
 		// A FINISHED task is replaced and started. A PENDING task, as left by the constructors,
 		// pause() or cancel(), is started as it is.
 		if (downloaderAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -681,14 +690,6 @@ public class Downloader implements View.OnClickListener {
 			downloaderAsyncTask.execute(Url);
 		}
 		threadHandler.removeCallbacks(sendUpdatesToUI);
-		// Only "firstTime" creates the row, with zero sizes and status "0".
-		if (mode.equalsIgnoreCase("firstTime")) {
-			if (bUsedesiredFilePath) {
-				mdatabaseHelper.insertUpdateSongDownloadInfo(FileName, Url, "0", "0", "0", "1", FolderName + FileName);
-			} else {
-				mdatabaseHelper.insertUpdateSongDownloadInfo(FileName, Url, "0", "0", "0", "1", FilePath);
-			}
-		}
 	}
 
 	public void pause() {

@@ -10,6 +10,7 @@ import android.view.View;
 import com.brabelor.dm.Downloader.DownloadStatus;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -51,6 +52,8 @@ public class DownloadButtonsTest extends DownloadTestBase {
 		// auto-start off it only shows it paused.
 		idleFor(Duration.ofMillis(600));
 
+		// The task runs on the calling thread, so it ends before resume() returns.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		downloader.btnPauseReume.performClick();
 		waitFor(() -> "1".equals(database().getStatus(url("held.bin"))));
 		assertEquals("/held.bin bytes=" + onDisk + "-", ranges.get(ranges.size() - 1));

@@ -9,6 +9,7 @@ import com.brabelor.dm.Downloader.DownloadStatus;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,6 +36,8 @@ public class TransferTest extends DownloadTestBase {
 			out.write("escaped".getBytes());
 		}
 		files.put("/b.zip", zip.toByteArray());
+		// The task runs on the calling thread, so it ends before startDownload() returns.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		assertTrue(activity.addToDownloadManager(url("a.bin")).isAddedToDownload());
 		assertTrue(activity.addToDownloadManager(url("b.zip")).isAddedToDownload());
 		assertNull(manager.getDownload(1).getStatus());
