@@ -653,8 +653,9 @@ public class Downloader implements View.OnClickListener {
 
 	/**
 	 * download() resets status and the view first. The row is then rewritten with zero sizes and
-	 * status "0", before the task starts, so that a task which ends first keeps its own row. An
-	 * AsyncTask can execute only once, so a new task is started.
+	 * status "0", and the refresh removed, before the task starts, so that a task which gets ahead
+	 * keeps its own row and the refresh it posts. An AsyncTask can execute only once, so a new task
+	 * is started.
 	 */
 	public void resume(String status) {
 		download();
@@ -663,9 +664,9 @@ public class Downloader implements View.OnClickListener {
 		} else {
 			mdatabaseHelper.insertUpdateSongDownloadInfo(FileName, Url, "0", "0", "0", "1", FilePath);
 		}
+		threadHandler.removeCallbacks(sendUpdatesToUI);
 		downloaderAsyncTask = new DownloaderAsyncTask();
 		downloaderAsyncTask.execute(Url);
-		threadHandler.removeCallbacks(sendUpdatesToUI);
 	}
 
 	public void startDownload(String mode) {
@@ -677,6 +678,7 @@ public class Downloader implements View.OnClickListener {
 				mdatabaseHelper.insertUpdateSongDownloadInfo(FileName, Url, "0", "0", "0", "1", FilePath);
 			}
 		}
+		threadHandler.removeCallbacks(sendUpdatesToUI);
 		// A FINISHED task is replaced and started. A PENDING task, as left by the constructors,
 		// pause() or cancel(), is started as it is.
 		if (downloaderAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -689,7 +691,6 @@ public class Downloader implements View.OnClickListener {
 			Log.d(TAG, "downloaderAsyncTask " + AsyncTask.Status.PENDING);
 			downloaderAsyncTask.execute(Url);
 		}
-		threadHandler.removeCallbacks(sendUpdatesToUI);
 	}
 
 	public void pause() {

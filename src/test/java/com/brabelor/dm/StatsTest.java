@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -19,8 +20,15 @@ public class StatsTest extends DownloadTestBase {
 		assertEquals(2, manager.getTotalNoOfDownloads());
 		waitFor(() -> manager.getDownloadedCount() == 1);
 		awaitTransfers();
+		// As on a fast network, the held file's task has connected and read its half before
+		// startDownload() returns.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasks.execute(task);
+			while (manager.getDownload(0).getDownloadedSize() < 32768) {
+				Thread.onSpinWait();
+			}
+		});
 		idleFor(Duration.ofMillis(500));
-		waitFor(() -> manager.getDownload(0).getDownloadedSize() == 32768);
 		idleFor(Duration.ofSeconds(2));
 
 		assertEquals("1", manager.txtCurrentDownloads.getText().toString());
