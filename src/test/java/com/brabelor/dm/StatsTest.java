@@ -24,11 +24,13 @@ public class StatsTest extends DownloadTestBase {
 		// startDownload() returns.
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			tasks.execute(task);
-			while (manager.getDownload(0).getDownloadedSize() < 32768) {
+			long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+			while (manager.getDownload(0).getDownloadedSize() < 32768 && System.nanoTime() < deadline) {
 				Thread.onSpinWait();
 			}
 		});
 		idleFor(Duration.ofMillis(500));
+		assertEquals(32768, manager.getDownload(0).getDownloadedSize());
 		idleFor(Duration.ofSeconds(2));
 
 		assertEquals("1", manager.txtCurrentDownloads.getText().toString());
