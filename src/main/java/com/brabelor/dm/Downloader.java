@@ -678,17 +678,19 @@ public class Downloader implements View.OnClickListener {
 				mdatabaseHelper.insertUpdateSongDownloadInfo(FileName, Url, "0", "0", "0", "1", FilePath);
 			}
 		}
-		threadHandler.removeCallbacks(sendUpdatesToUI);
 		// A FINISHED task is replaced and started. A PENDING task, as left by the constructors,
-		// pause() or cancel(), is started as it is.
+		// pause() or cancel(), is started as it is. The refresh is removed only before a task
+		// starts, so a RUNNING task keeps its own.
 		if (downloaderAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
 			Log.d(TAG, "downloaderAsyncTask " + AsyncTask.Status.RUNNING);
 		} else if (downloaderAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
 			Log.d(TAG, "downloaderAsyncTask " + AsyncTask.Status.FINISHED);
+			threadHandler.removeCallbacks(sendUpdatesToUI);
 			downloaderAsyncTask = new DownloaderAsyncTask();
 			downloaderAsyncTask.execute(Url);
 		} else if (downloaderAsyncTask.getStatus() == AsyncTask.Status.PENDING) {
 			Log.d(TAG, "downloaderAsyncTask " + AsyncTask.Status.PENDING);
+			threadHandler.removeCallbacks(sendUpdatesToUI);
 			downloaderAsyncTask.execute(Url);
 		}
 	}

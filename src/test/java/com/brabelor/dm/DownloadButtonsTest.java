@@ -15,8 +15,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
-/** The buttons of a download's row and of the home tab, auto-start off. */
+/** The buttons of a download's row and of the home tab, auto-start off unless a test turns it on. */
 public class DownloadButtonsTest extends DownloadTestBase {
 
 	/** Queues a file held half-way, starts it with its row's button and waits for the half and a refresh. */
@@ -75,6 +77,36 @@ public class DownloadButtonsTest extends DownloadTestBase {
 		idle();
 		assertTrue(manager.getDownloadList().isEmpty());
 		assertEquals(DownloadManager.Status.INCOMPLETE, manager.getStatus(url("other.bin")));
+	}
+
+	@Test
+	public void cancellingAQueuedDownloadLeavesTheRunningRowRefreshing() throws Exception {
+		startWithAutoStartOnWifi();
+		serveFile("held.bin", 65536);
+		Thread worker = tasks.submit(Thread::currentThread).get();
+		List<Runnable> started = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(started::add);
+		manager.addToDownloadManagerList(url("held.bin"));
+		manager.addToDownloadManagerList(url("queued.bin"));
+		Downloader running = manager.getDownload(0);
+		// The task waits at its first speed sample, after it posted the row's refresh and before
+		// it reads, until the row has shown its first value.
+		synchronized (running) {
+			tasks.execute(started.get(0));
+			long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+			while (!(worker.getState() == Thread.State.BLOCKED && "calculateSpeed".equals(worker.getStackTrace()[0].getMethodName()))
+					&& System.nanoTime() < deadline) {
+				Thread.onSpinWait();
+			}
+			idle();
+		}
+		assertEquals("0 KB / 64 KB", running.txtCompletedSize.getText().toString());
+
+		manager.getDownload(1).btnCancel.performClick();
+		waitFor(() -> running.getDownloadedSize() == 32768);
+		// The cancelled task's message 11 runs startDownload() on the running one 500 ms later.
+		idleFor(Duration.ofSeconds(1));
+		assertEquals("32 KB / 64 KB", running.txtCompletedSize.getText().toString());
 	}
 
 	@Test
