@@ -93,11 +93,7 @@ public class DownloadButtonsTest extends DownloadTestBase {
 		// it reads, until the row has shown its first value.
 		synchronized (running) {
 			tasks.execute(started.get(0));
-			long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
-			while (!(worker.getState() == Thread.State.BLOCKED && "calculateSpeed".equals(worker.getStackTrace()[0].getMethodName()))
-					&& System.nanoTime() < deadline) {
-				Thread.onSpinWait();
-			}
+			spinUntil(() -> worker.getState() == Thread.State.BLOCKED && "calculateSpeed".equals(worker.getStackTrace()[0].getMethodName()));
 			idle();
 		}
 		assertEquals("0 KB / 64 KB", running.txtCompletedSize.getText().toString());

@@ -182,6 +182,14 @@ public abstract class DownloadTestBase {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** Spins, without running the main thread, until another thread makes the condition hold or 10 s pass. */
+	public void spinUntil(BooleanSupplier condition) {
+		long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+		while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
+			Thread.onSpinWait();
+		}
+	}
+
 	/**
 	 * Runs what the main thread has due. A view that changed holds the other messages back
 	 * until the next frame draws it: the clock moves to that frame, and only then.

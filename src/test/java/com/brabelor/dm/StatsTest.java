@@ -24,10 +24,7 @@ public class StatsTest extends DownloadTestBase {
 		// startDownload() returns.
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			tasks.execute(task);
-			long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
-			while (manager.getDownload(0).getDownloadedSize() < 32768 && System.nanoTime() < deadline) {
-				Thread.onSpinWait();
-			}
+			spinUntil(() -> manager.getDownload(0).getDownloadedSize() >= 32768);
 		});
 		idleFor(Duration.ofMillis(500));
 		assertEquals(32768, manager.getDownload(0).getDownloadedSize());
