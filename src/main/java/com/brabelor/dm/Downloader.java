@@ -172,7 +172,8 @@ public class Downloader implements View.OnClickListener {
     private boolean unpackZip(String path, String zipname)
     {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try
         {
             String filename;
@@ -196,7 +197,15 @@ public class Downloader implements View.OnClickListener {
                     zis.closeEntry();
                     continue;
                 }
-                FileOutputStream fout = new FileOutputStream(path + filename);
+                // A folder's entry makes the folder, and a file's folders are made before it.
+                if (ze.isDirectory())
+                {
+                    outFile.mkdirs();
+                    zis.closeEntry();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
+                fout = new FileOutputStream(path + filename);
                 while ((count = zis.read(buffer)) != -1)
                 {
                     baos.write(buffer, 0, count);
@@ -215,6 +224,21 @@ public class Downloader implements View.OnClickListener {
         {
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            // After an error the streams are still open; closing a closed one does nothing.
+            try
+            {
+                if (fout != null)
+                    fout.close();
+                if (zis != null)
+                    zis.close();
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
         }
 
         return true;
@@ -319,6 +343,7 @@ public class Downloader implements View.OnClickListener {
 			urlCon.setRequestProperty("Range", "bytes=" + downloadedFileSize + "-");
 			urlCon.connect();
 			FileSize = urlCon.getContentLength();
+			urlCon.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			error();
@@ -393,6 +418,7 @@ public class Downloader implements View.OnClickListener {
             if(bUsedesiredFilePath) {
                 // The bytes already on disk are the resume offset for the Range request below.
                 DownloadedFileSize = getFileSize(FolderName ,FileName);
+                previousAmount = DownloadedFileSize;
             }
             else {
                 DownloadedFileSize = getFileSize(FolderName ,FileName);
@@ -405,7 +431,11 @@ public class Downloader implements View.OnClickListener {
             // every run.
             if (TotalFileSize == -1) {
                 TotalFileSize = getFileSizeFromURL(url, 0);
+                // A reply with no length is an error; a failed connection has already called
+                // error().
                 if (TotalFileSize < 0) {
+                    if (status == DownloadStatus.DOWNLOADING)
+                        error();
                     return;
                 }
             }
@@ -422,10 +452,14 @@ public class Downloader implements View.OnClickListener {
                     httpConn.setRequestProperty("Range", "bytes=" + DownloadedFileSize + "-");
                     httpConn.connect();
                     // Both 200 and 206 pass. Any non-2xx reply ends as an error with the partial
-                    // file kept.
+                    // file kept. A 200 reply ignored the Range and sends the whole file, so it is
+                    // written from the start.
                     if (httpConn.getResponseCode() / 100 != 2) {
                         error();
                         return;
+                    }
+                    if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        previousAmount = DownloadedFileSize = 0;
                     }
                     // Removing before posting keeps a single one-second refresh loop running
                     // instead of stacking loops.
@@ -459,7 +493,7 @@ public class Downloader implements View.OnClickListener {
                     MBufferedInputStream = new BufferedInputStream(MInStream);
 
                     // Open the file in append mode so that an existing
-                    // partial download is continued rather than replaced
+                    // partial download is continued rather than replaced, unless a 200 reply sends it whole
                     File directory = new File(FolderName);
                     if (!directory.exists()) {
                         directory.mkdirs();
@@ -470,10 +504,10 @@ public class Downloader implements View.OnClickListener {
                         MFile = new File(FolderName + FileName);
                         // Append mode is what lets a resumed Range reply continue the partial
                         // file.
-                        MOutStream = new FileOutputStream(MFile, true);
+                        MOutStream = new FileOutputStream(MFile, DownloadedFileSize > 0);
                     } else {
                         MFile = new File(FolderName + File.separator + FileName);
-                        MOutStream = new FileOutputStream(MFile, true);
+                        MOutStream = new FileOutputStream(MFile, DownloadedFileSize > 0);
                     }
 
                     if (downloadStatusListener != null) {
@@ -542,7 +576,7 @@ public class Downloader implements View.OnClickListener {
                                 // Progress is only reported when it grows. prevPercent is never
                                 // reset, so a resumed run stays quiet until it passes the last
                                 // reported value.
-                                int percent = DownloadedFileSize * 100 / TotalFileSize;
+                                int percent = (int) (DownloadedFileSize * 100L / TotalFileSize);
                                 if (percent > prevPercent) {
                                     downloadStatusListener.onDownloadProgressChanged(percent, getUrl());
                                     prevPercent = percent;
@@ -627,8 +661,9 @@ public class Downloader implements View.OnClickListener {
                 }
                 mdatabaseHelper.updateDownloadingStatus(Downloader.tblStatus, "1", Url);
                 mdatabaseHelper.updateDownloadingStatus(Downloader.tblDateTime, getCurrentTimeInUTCFormatToString(), Url);
-                // In this branch the file is already full, so the total size is stored as the
-                // downloaded size.
+                // In this branch the file is already full, so the total size is stored as both
+                // sizes.
+                mdatabaseHelper.updateDownloadingStatus(Downloader.tblTotalSize, "" + TotalFileSize, Url);
                 mdatabaseHelper.updateDownloadingStatus(Downloader.tblDownloadedSize, "" + TotalFileSize, Url);
                 if (downloadStatusListener != null) {
                     downloadStatusListener.onDownloadingStatusChanged(DownloadStatus.COMPLETE, this);
@@ -937,6 +972,7 @@ public class Downloader implements View.OnClickListener {
 					downloadFileFromInternet(url,isCancelled());
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					error();
 				}
 			} else {
 				Log.d(TAG, "user is offline");

@@ -47,7 +47,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs the example app under Robolectric against a local HTTP server that answers Range requests.
- * A file whose name starts with "held" is sent half, then held until the gate opens.
+ * A file whose name starts with "held" is sent half, then held until the gate opens; one that
+ * starts with "whole" is sent whole, with 200, whatever the Range; one that starts with "unsized"
+ * is sent with no length.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class DownloadTestBase {
@@ -109,9 +111,10 @@ public abstract class DownloadTestBase {
 			exchange.sendResponseHeaders(404, 9);
 			out.write("not found".getBytes());
 		} else {
-			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			boolean whole = range == null || path.startsWith("/whole");
+			int from = whole ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
-			exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+			exchange.sendResponseHeaders(whole ? 200 : 206, path.startsWith("/unsized") ? 0 : body.length - from);
 			int half = path.startsWith("/held") && from == 0 ? body.length / 2 : body.length;
 			out.write(body, from, half - from);
 			out.flush();

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.database.Cursor;
 import android.os.Environment;
+import android.text.Editable;
+import android.text.TextWatcher;
 
 import com.brabelor.dm.Downloader.DownloadStatus;
 
@@ -15,6 +17,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,6 +39,10 @@ public class TransferTest extends DownloadTestBase {
 			out.write("inside".getBytes());
 			out.putNextEntry(new ZipEntry("../outside.txt"));
 			out.write("escaped".getBytes());
+			// a folder's own entry, then a file in a folder that has none
+			out.putNextEntry(new ZipEntry("sub/"));
+			out.putNextEntry(new ZipEntry("sub/inner/deep.txt"));
+			out.write("deep".getBytes());
 		}
 		files.put("/b.zip", zip.toByteArray());
 		// The task runs on the calling thread, so it ends before startDownload() returns.
@@ -50,6 +59,7 @@ public class TransferTest extends DownloadTestBase {
 		waitFor(() -> downloaded("inner.txt").exists());
 		assertEquals("inside", new String(Files.readAllBytes(downloaded("inner.txt").toPath())));
 		assertFalse(new File(downloaded("").getParentFile(), "outside.txt").exists());
+		assertEquals("deep", new String(Files.readAllBytes(downloaded("sub/inner/deep.txt").toPath())));
 		waitFor(() -> manager.getDownloadList().isEmpty());
 
 		assertArrayEquals(body, Files.readAllBytes(downloaded("a.bin").toPath()));
@@ -67,6 +77,34 @@ public class TransferTest extends DownloadTestBase {
 	}
 
 	@Test
+	public void aResumeGoesOnFromTheBytesOnDisk() throws Exception {
+		// 22 MB, where a byte count times 100 no longer fits an int
+		byte[] large = serveFile("large.bin", 22 << 20);
+		byte[] whole = serveFile("whole.bin", 3000);
+		Files.createDirectories(downloaded("").toPath());
+		Files.write(downloaded("large.bin").toPath(), Arrays.copyOf(large, large.length - 2048));
+		Files.write(downloaded("whole.bin").toPath(), Arrays.copyOf(whole, 1000));
+		List<String> lines = new ArrayList<>();
+		activity.statusLine.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+			public void onTextChanged(CharSequence s, int start, int before, int count) { }
+			public void afterTextChanged(Editable s) {
+				lines.add(s.toString());
+			}
+		});
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		activity.addToDownloadManager(url("large.bin"));
+		idle();
+		assertArrayEquals(large, Files.readAllBytes(downloaded("large.bin").toPath()));
+		assertTrue(lines.contains(url("large.bin") + ": 100%"));
+
+		// A server that ignores the Range sends the whole file, which replaces the partial one.
+		activity.addToDownloadManager(url("whole.bin"));
+		idle();
+		assertArrayEquals(whole, Files.readAllBytes(downloaded("whole.bin").toPath()));
+	}
+
+	@Test
 	public void aChosenFolderAndNameAreUsed() throws Exception {
 		byte[] body = serveFile("c.bin", 3000);
 		File folder = new File(Environment.getExternalStorageDirectory(), "chosen");
@@ -77,10 +115,15 @@ public class TransferTest extends DownloadTestBase {
 	}
 
 	@Test
-	public void aNon2xxReplyEndsInError() throws Exception {
+	public void aNon2xxReplyOrOneWithoutALengthEndsInError() throws Exception {
 		activity.addToDownloadManager(url("missing.bin"));
 		waitFor(() -> manager.getDownloadStatus(url("missing.bin")) == DownloadStatus.ERROR);
 		waitFor(() -> activity.statusLine.getText().toString().equals(url("missing.bin") + ": ERROR"));
 		assertEquals("0", database().getStatus(url("missing.bin")));
+
+		serveFile("unsized.bin", 3000);
+		manager.cancelDownload(url("missing.bin"));
+		activity.addToDownloadManager(url("unsized.bin"));
+		waitFor(() -> manager.getDownloadStatus(url("unsized.bin")) == DownloadStatus.ERROR);
 	}
 }
