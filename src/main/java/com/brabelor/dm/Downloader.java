@@ -493,7 +493,8 @@ public class Downloader implements View.OnClickListener {
                     MBufferedInputStream = new BufferedInputStream(MInStream);
 
                     // Open the file in append mode so that an existing
-                    // partial download is continued rather than replaced, unless a 200 reply sends it whole
+                    // partial download is continued rather than replaced, unless a 200 reply
+                    // sends it whole
                     File directory = new File(FolderName);
                     if (!directory.exists()) {
                         directory.mkdirs();
