@@ -75,21 +75,21 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 	 * after loading {@link Downloader} instances. checking for paused or failed status 
 	 * if so, then resume for download. Repeats every two seconds while the activity is resumed.
 	 */
-	public Runnable runnable1;
+	public Runnable retryRunnable;
 	private void getDownloadingList() {
-		runnable1 = new Runnable() {
+		retryRunnable = new Runnable() {
 			@Override
 			public void run() {
-				// The chain continues only while runnable1 is set: onPause removes the posted run
+				// The chain continues only while retryRunnable is set: onPause removes the posted run
 				// and clears it, and each run re-posts itself before scanning.
-				if (runnable1 != null) {
+				if (retryRunnable != null) {
 					getDownloadingList();
 				}
 			}
 		};
 		// Posted before the scan so that an exception in the try still leaves the next check
 		// scheduled two seconds later.
-		handler.postDelayed(runnable1, 2000);
+		handler.postDelayed(retryRunnable, 2000);
 		try {
 			ArrayList<Downloader> downloadList = downloadManager.getDownloadList();
 			for (int i = 0; i < downloadList.size() && downloadList.size() > 0; i++) {
@@ -129,7 +129,7 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 			mainLayoutParent.addView(mainViewGroup);
 			ViewGroup dragableView = (ViewGroup) mainLayout.findViewById(R.id.DragableParentView);
 			setContentView(mainLayout);
-			mDetector = new GestureDetector(this, new CcustomGestureListener());
+			mDetector = new GestureDetector(this, new CustomGestureListener());
 			DownloadManager.setMainProgressView(dragableView);
 			// On the first setContentView call downloadManager is still null, so the saved dialog
 			// is reopened later from onRestoreInstanceState instead.
@@ -161,8 +161,8 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 	@Override
 	public void onPause() {
 		super.onPause();
-		handler.removeCallbacks(runnable1);
-		runnable1 = null;
+		handler.removeCallbacks(retryRunnable);
+		retryRunnable = null;
 		if (downloadManager != null) {
 			downloadManager.handlAllBackgroundDownload();
 		}
@@ -219,9 +219,9 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 		}
 	}
 
-	class CcustomGestureListener extends SimpleOnGestureListener {
+	class CustomGestureListener extends SimpleOnGestureListener {
 
-		public CcustomGestureListener() {
+		public CustomGestureListener() {
 		}
 
 		@Override
@@ -236,9 +236,9 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 		}
 	}
 
-	public abstract void onDownloadStatusChanged(DownloadStatus status, final String fileName, final String message);
+	public abstract void onDownloadStatusChanged(DownloadStatus status, final String url, final String filePath);
 
-	public abstract void onDownloadStatusChanged(Status status, final String fileName, final String message);
+	public abstract void onDownloadStatusChanged(Status status, final String url, final String filePath);
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent e) {
@@ -271,13 +271,13 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 	}
 
 	@Override
-	public void onStatusChanged(DownloadStatus downloadstatus, final String fileName, final String message) {
+	public void onStatusChanged(DownloadStatus downloadstatus, final String url, final String filePath) {
 		DownloadStatus status = downloadstatus;
-		onDownloadStatusChanged(downloadstatus, fileName, message);
+		onDownloadStatusChanged(downloadstatus, url, filePath);
 		// Every status other than COMPLETE reaches the Status overload as null, so subclasses must
 		// accept a null status.
 		Status myStatus = status == DownloadStatus.COMPLETE ? Status.COMPLETE : null;
-		onDownloadStatusChanged(myStatus, fileName, message);
+		onDownloadStatusChanged(myStatus, url, filePath);
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {

@@ -140,18 +140,18 @@ public class DownloadManager implements DownloadStatusListener,
 	public void calculateSpeed() {
 		try {
 			if (mDownloadList != null) {
-				double teempSize = 0;
+				double totalSpeed = 0;
 				if (!mDownloadList.isEmpty()) {
 					for (int iCount = 0; iCount < mDownloadList
 							.size(); iCount++) {
 						Downloader downloader = mDownloadList
 								.get(iCount);
-						teempSize = teempSize + downloader.getDownloadSpeed();
+						totalSpeed = totalSpeed + downloader.getDownloadSpeed();
 					}
 
-					if (teempSize > maxSpeed)
-						maxSpeed = teempSize;
-					txtSpeed.setText(showFileSize((long) teempSize) + "/s");
+					if (totalSpeed > maxSpeed)
+						maxSpeed = totalSpeed;
+					txtSpeed.setText(showFileSize((long) totalSpeed) + "/s");
 					txtMaximumSpeed.setText(showFileSize((long) maxSpeed)
 							+ "/s");
 
@@ -612,7 +612,7 @@ public class DownloadManager implements DownloadStatusListener,
 	}
 
 	public interface StatusListener {
-		public void onItemDownloadProgressChanged(String filePath, int progress);
+		public void onItemDownloadProgressChanged(String url, int progress);
 
 		public void onStatusChanged(DownloadStatus status, String strUrl,
 				String filePath);
@@ -766,8 +766,8 @@ public class DownloadManager implements DownloadStatusListener,
 
 	// Add Downloading file URL with its details to Queue and create view for
 	// downloads...
-	public void addToDownloadList(String strUrl, String strDetail1,
-			String strDetail2) throws MalformedURLException {
+	public void addToDownloadList(String strUrl, String strFolderName,
+			String strFileName) throws MalformedURLException {
 		URL verifiedUrl;
 		verifiedUrl = verifyUrl(strUrl);
 
@@ -784,7 +784,7 @@ public class DownloadManager implements DownloadStatusListener,
 				|| strDownloadStatus.equalsIgnoreCase("")) {
 
 			if (!mHashMap.containsKey(strUrl)) {
-				createDownloadingView(strUrl, strDetail1, strDetail2, true, true);
+				createDownloadingView(strUrl, strFolderName, strFileName, true, true);
 			} else {
 				Toast toast = Toast.makeText(context,
 						"File already in download list. #1", Toast.LENGTH_SHORT);
@@ -800,7 +800,7 @@ public class DownloadManager implements DownloadStatusListener,
 			if (!DownloadedFile.exists()) {
 
 				if (!mHashMap.containsKey(strUrl)) {
-					createDownloadingView(strUrl, strDetail1, strDetail2, true, true);
+					createDownloadingView(strUrl, strFolderName, strFileName, true, true);
 					Toast toast = Toast.makeText(context,
 							"File added to download queue. #1",
 							Toast.LENGTH_SHORT);
@@ -1099,17 +1099,17 @@ public class DownloadManager implements DownloadStatusListener,
 	// This method create Downloading view Object, add View Object to download
 	// list.
 	public boolean createDownloadingView(String strUrl, boolean bAddToQueue,
-			boolean AddToDatabase1) {
+			boolean bAddToHashMap) {
 
 		// The view must be added before the downloader enters the list (see
-		// addToDownloadList(View)). AddToDatabase1 only controls the mHashMap entry that later
-		// marks the URL as already queued.
+		// addToDownloadList(View)). bAddToHashMap decides whether the URL goes into mHashMap,
+		// which later marks it as already queued.
 		final Downloader downloader = new Downloader(context, strUrl, handler);
 
 		addToDownloadList(downloader.getView());
 		mDownloadList.add(downloader);
 		iTotalDownloadCount++;
-		if (AddToDatabase1)
+		if (bAddToHashMap)
 			mHashMap.put(strUrl, strUrl);
 		downloader.setDownloadStatusListener(this);
 
@@ -1156,16 +1156,16 @@ public class DownloadManager implements DownloadStatusListener,
 
 	// This method create Downloading view Object with the file details, add
 	// View Object to download list.
-	public void createDownloadingView(String strUrl, String strDetail1,
-			String strDetail2, boolean bAddToQueue, boolean AddToDatabase1) {
+	public void createDownloadingView(String strUrl, String strFolderName,
+			String strFileName, boolean bAddToQueue, boolean bAddToHashMap) {
 
 		final Downloader downloader = new Downloader(context, strUrl,
-				strDetail1, strDetail2, handler);
+				strFolderName, strFileName, handler);
 
 		addToDownloadList(downloader.getView());
 		mDownloadList.add(downloader);
 		iTotalDownloadCount++;
-		if (AddToDatabase1)
+		if (bAddToHashMap)
 			mHashMap.put(strUrl, strUrl);
 		downloader.setDownloadStatusListener(this);
 
@@ -1597,17 +1597,17 @@ public class DownloadManager implements DownloadStatusListener,
 
 	public void getScreenDimenstion() {
 		try {
-			WindowManager display = (WindowManager) context
+			WindowManager windowManager = (WindowManager) context
 					.getSystemService(Context.WINDOW_SERVICE);
-			Display displayDeviceWidth = display.getDefaultDisplay();
+			Display display = windowManager.getDefaultDisplay();
 
 			// The modified sizes keep 55% of the height and 78% of the width. For example, 1920 px
 			// gives 1920 - 864 = 1056, and 1080 px gives 842.
-			DMConstants.iDeviceHeight = displayDeviceWidth.getHeight();
-			DMConstants.iModifiedDeviceHeight = (int) (displayDeviceWidth.getHeight() - (displayDeviceWidth
+			DMConstants.iDeviceHeight = display.getHeight();
+			DMConstants.iModifiedDeviceHeight = (int) (display.getHeight() - (display
 					.getHeight() * 0.45));
-			DMConstants.iDeviceWidth = displayDeviceWidth.getWidth();
-			DMConstants.iModifiedDeviceWidth = (int) (displayDeviceWidth.getWidth() - (displayDeviceWidth
+			DMConstants.iDeviceWidth = display.getWidth();
+			DMConstants.iModifiedDeviceWidth = (int) (display.getWidth() - (display
 					.getWidth() * 0.22));
 
 		} catch (Exception e) {
@@ -1755,9 +1755,9 @@ public class DownloadManager implements DownloadStatusListener,
 	}
 
 	// Sets the maximum number of downloads in the download list
-	public void setMaxNumDownload(int maxNumDonwload) {
+	public void setMaxNumDownload(int maxNumDownload) {
 		// This is a static field, so the new cap applies to every instance.
-		DEFAULT_NUM_CONN_PER_DOWNLOAD = maxNumDonwload;
+		DEFAULT_NUM_CONN_PER_DOWNLOAD = maxNumDownload;
 	}
 
 	// setDownloadAutoStart to true of false
@@ -1824,12 +1824,12 @@ public class DownloadManager implements DownloadStatusListener,
 	}
 
 	@Override
-	public void onDownloadProgressChanged(final int progress, final String filePath) {
+	public void onDownloadProgressChanged(final int progress, final String url) {
 
 		// Requires setStatusListener to have been called before any progress arrives.
-		synchronized (filePath) {
+		synchronized (url) {
 			statusListener
-					.onItemDownloadProgressChanged(filePath, progress);
+					.onItemDownloadProgressChanged(url, progress);
 		}
 
 	}

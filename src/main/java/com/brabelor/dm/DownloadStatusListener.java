@@ -14,7 +14,7 @@ public interface DownloadStatusListener {
 
 	public void onDownloadingFileSizeChanged(Downloader downloader);
 
-	public void onDownloadProgressChanged(int progress, String filePath);
+	public void onDownloadProgressChanged(int progress, String url);
 
 	public void onDownloadSpeedChanged();
 }

@@ -319,15 +319,15 @@ public class Downloader implements View.OnClickListener {
 	 * Creates the folder if it is missing and returns the bytes already on disk, or 0 when there
 	 * is no file. A length past Integer.MAX_VALUE does not fit the int cast.
 	 */
-	public int getFileSize(String path,String folderName) {
-		File fileCheck1 = new File(path);
-		if (!fileCheck1.exists())
-			fileCheck1.mkdir();
+	public int getFileSize(String path,String fileName) {
+		File folder = new File(path);
+		if (!folder.exists())
+			folder.mkdir();
 		
-		File fileCheck = new File(fileCheck1+"/"+folderName);
-		if(fileCheck.exists()){
-			Log.d(TAG, "File Size:" + fileCheck.length());
-			int file_size = (int) (fileCheck.length());
+		File file = new File(folder+"/"+fileName);
+		if(file.exists()){
+			Log.d(TAG, "File Size:" + file.length());
+			int file_size = (int) (file.length());
 			Log.d(TAG, "File Size1:" + file_size);
 			return file_size;	
 		}
@@ -892,10 +892,10 @@ public class Downloader implements View.OnClickListener {
 
 	public void setanimationToTitle() {
 
-		Animation lFromtoRight = AnimationFactory.inFromBottom();
-		lFromtoRight.setDuration(1500);
+		Animation inFromBottom = AnimationFactory.inFromBottom();
+		inFromBottom.setDuration(1500);
 		txtStatus.setVisibility(View.GONE);
-		txtStatus.setAnimation(lFromtoRight);
+		txtStatus.setAnimation(inFromBottom);
 		txtStatus.setVisibility(View.VISIBLE);
 	}
 
