@@ -272,17 +272,15 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 
 	@Override
 	public void onStatusChanged(DownloadStatus downloadstatus, final String url, final String filePath) {
-		DownloadStatus status = downloadstatus;
 		onDownloadStatusChanged(downloadstatus, url, filePath);
 		// Every status other than COMPLETE reaches the Status overload as null, so subclasses must
 		// accept a null status.
-		Status myStatus = status == DownloadStatus.COMPLETE ? Status.COMPLETE : null;
+		Status myStatus = downloadstatus == DownloadStatus.COMPLETE ? Status.COMPLETE : null;
 		onDownloadStatusChanged(myStatus, url, filePath);
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int orientation = newConfig.orientation;
 		// The dialog is rebuilt after reading the new screen dimensions so it fits the new
 		// configuration.
 		if (downloadManager != null && DownloadManager.isDialogVisible) {

@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
@@ -157,7 +156,7 @@ public class DownloadManager implements DownloadStatusListener,
 
 					SpeedHandler.postDelayed(sendUpdatesToUI, 1000);
 				} else {
-					txtSpeed.setText(showFileSize((long) 0) + "/s");
+					txtSpeed.setText(showFileSize(0) + "/s");
 					txtMaximumSpeed.setText(showFileSize((long) maxSpeed)
 							+ "/s");
 					isTriggred = false;
@@ -459,7 +458,6 @@ public class DownloadManager implements DownloadStatusListener,
 					// Clearing Animationenabled first stops the zoom-in/zoom-out pair from
 					// restarting each other once the current animation is cancelled.
 					Animationenabled = false;
-					boolean tt = isMoved;
 					rellayPickerLayout.clearAnimation();
 					zoomOutAnimation.cancel();
 					zoomInAnimation.cancel();
@@ -488,7 +486,7 @@ public class DownloadManager implements DownloadStatusListener,
 					}
 					// Returns whether a drag happened, so a drag consumes the release and the
 					// click listener does not open the window.
-					return tt;
+					return isMoved;
 				}
 				return false;
 			}
@@ -1318,7 +1316,7 @@ public class DownloadManager implements DownloadStatusListener,
 
 	public void createMainWindow() {
 
-		mainWindowView = (ViewGroup) inflater.inflate(R.layout.tab_window,
+		mainWindowView = inflater.inflate(R.layout.tab_window,
 				null);
 
 		linlayDetails = (LinearLayout) mainWindowView
@@ -1345,7 +1343,7 @@ public class DownloadManager implements DownloadStatusListener,
 	}
 
 	public void createHomeView() {
-		vwHome = (ViewGroup) inflater.inflate(R.layout.home_details, null);
+		vwHome = inflater.inflate(R.layout.home_details, null);
 		btnMinimise = (ImageView) vwHome.findViewById(R.id.xbtn_minimise);
 		linlayScrollView = (LinearLayout) vwHome
 				.findViewById(R.id.xlinlayScrollView);
@@ -1869,7 +1867,6 @@ public class DownloadManager implements DownloadStatusListener,
 			// decide whether anything resumes.
 			createDownloadingView(strUrl, false, false);
 		}
-		int count = UnCompletedDownloadItemlist.length;
 		circularProgressBar.setText("" + UnCompletedDownloadItemlist.length);
 
 		showProgress();

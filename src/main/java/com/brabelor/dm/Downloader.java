@@ -796,9 +796,9 @@ public class Downloader implements View.OnClickListener {
     public void calculateSpeed() {
         bIsVisited = true;
         currentAmount = DownloadedFileSize;
-        synchronized ((Object) this) {
+        synchronized (this) {
             if (this.currentAmount > 0) {
-                this.downloadSpeed = (double) (this.currentAmount - this.previousAmount);
+                this.downloadSpeed = this.currentAmount - this.previousAmount;
             }
             this.previousAmount = this.currentAmount;
             this.downloadStatusListener.onDownloadSpeedChanged();
@@ -963,11 +963,10 @@ public class Downloader implements View.OnClickListener {
 
 		public Void doInBackground(String... download_url) {
 			isRunning = true;
-			String download_url_ = download_url[0];
 			URL url = null;
 			if (isOnline()) {
 				try {
-					url = new URL(download_url_);
+					url = new URL(download_url[0]);
 					// isCancelled() is read once here, so the read loop sees the value from when
 					// the transfer began.
 					downloadFileFromInternet(url,isCancelled());
@@ -1053,7 +1052,6 @@ public class Downloader implements View.OnClickListener {
 			String format_str = "dd MMM yyyy HH:mm:ss";
 			Timestamp time = new Timestamp(System.currentTimeMillis());
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format_str);
-			time = new Timestamp(System.currentTimeMillis());
 			dateTimeStr = simpleDateFormat.format(time);
 		} catch (Exception e) {
 			e.printStackTrace();
