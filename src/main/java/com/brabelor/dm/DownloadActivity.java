@@ -36,7 +36,7 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 	/**
 	 * Only the low and medium choices are offered; STREAMING_HIGH is absent.
 	 */
-	public static final String[] StreamingQualityOptionsItems = new String[] { "2G/EDGE", "3G/Wi-Fi" };
+	public static final String[] StreamingQualityOptionsItems = new String[] { STREAMING_LOW, STREAMING_MEDIUM };
 	public NetworkMonitor reciNetworkMonitor;
 	public SDCardMoniter sdCardMoniter;
 	public final String TAG = "DownloadActivity";

@@ -547,7 +547,7 @@ public class DownloadManager implements DownloadStatusListener,
 			// and other types qualify only when cellular downloads are allowed.
 			if (bAutoStart) {
 				if (netWorkAvailable) {
-					if (networkType == 1) {
+					if (networkType == ConnectivityManager.TYPE_WIFI) {
 						resumeAllDownload();
 						DownloadManager.txtDownlodManagerNotification
 								.setVisibility(View.GONE);
@@ -577,12 +577,12 @@ public class DownloadManager implements DownloadStatusListener,
 	public static void resumeAllDownload() {
 		networkType = getNetworkType();
 		if (mDownloadList != null && !mDownloadList.isEmpty()) {
-			if (networkType == 1) {
+			if (networkType == ConnectivityManager.TYPE_WIFI) {
 				mDownloadList.get(0).resume("resume");
 				stat = 0;
 				btnPauseResume.setImageResource(R.drawable.pause_icon);
 				btnPauseResume.setVisibility(View.VISIBLE);
-			} else if (networkType == 0) {
+			} else if (networkType == ConnectivityManager.TYPE_MOBILE) {
 				if (mdatabaseHelper.getDownloadCellularStatus().equalsIgnoreCase(
 						"true")) {
 					mDownloadList.get(0).resume("resume");
@@ -1115,7 +1115,8 @@ public class DownloadManager implements DownloadStatusListener,
 		// Downloader is running. The size check is always true here because the downloader was
 		// just added. Otherwise the saved settings decide whether everything is resumed.
 		if(bAddToQueue){
-		if (networkType == 1 || networkType == 0) {
+		if (networkType == ConnectivityManager.TYPE_WIFI
+				|| networkType == ConnectivityManager.TYPE_MOBILE) {
 			if (mDownloadList.size() > 0 && !Downloader.isRunning)
 				startDownload(downloader);
 		} else {
@@ -1123,11 +1124,11 @@ public class DownloadManager implements DownloadStatusListener,
 			downloader.showRefreshView();
 		}
 		}else{
-			if (networkType == 1) {
+			if (networkType == ConnectivityManager.TYPE_WIFI) {
 				if (mdatabaseHelper.getAutoStartStatus().equalsIgnoreCase(
 						"true"))
 					resumeAllDownload();
-			} else if (networkType == 0) {
+			} else if (networkType == ConnectivityManager.TYPE_MOBILE) {
 				if (mdatabaseHelper.getDownloadCellularStatus()
 						.equalsIgnoreCase("true"))
 					resumeAllDownload();
@@ -1168,18 +1169,19 @@ public class DownloadManager implements DownloadStatusListener,
 		downloader.setDownloadStatusListener(this);
 
 		if (bAddToQueue) {
-			if (networkType == 1 || networkType == 0) {
+			if (networkType == ConnectivityManager.TYPE_WIFI
+					|| networkType == ConnectivityManager.TYPE_MOBILE) {
 				if (mDownloadList.size() > 0 && !Downloader.isRunning)
 					startDownload(downloader);
 			} else {
 				downloader.showRefreshView();
 			}
 		} else {
-			if (networkType == 1) {
+			if (networkType == ConnectivityManager.TYPE_WIFI) {
 				if (mdatabaseHelper.getAutoStartStatus().equalsIgnoreCase(
 						"true"))
 					resumeAllDownload();
-			} else if (networkType == 0
+			} else if (networkType == ConnectivityManager.TYPE_MOBILE
 					&& mdatabaseHelper.getDownloadCellularStatus()
 							.equalsIgnoreCase("true")) {
 				resumeAllDownload();
@@ -1428,7 +1430,8 @@ public class DownloadManager implements DownloadStatusListener,
 
 							// Enabling cellular while on mobile resumes at once, and disabling it
 							// while on mobile pauses everything.
-							if (networkType == 0 && bDownloadCellular) {
+							if (networkType == ConnectivityManager.TYPE_MOBILE
+									&& bDownloadCellular) {
 								resumeAllDownload();
 							}
 						} else {
@@ -1443,7 +1446,7 @@ public class DownloadManager implements DownloadStatusListener,
 							toast.show();
 							bDownloadCellular = false;
 
-							if (networkType == 0) {
+							if (networkType == ConnectivityManager.TYPE_MOBILE) {
 								pauseAllDownload();
 							}
 						}

@@ -1023,7 +1023,7 @@ public class Downloader implements View.OnClickListener {
 	}
 	
 	public String getStreamingQualitySavedName() {
-		return PreferenceManager.getDefaultSharedPreferences(context).getString("com.brabelor.musiclib.STREAMING_QUALITY", "");
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(DownloadActivity.STREAMING_QUALITY, "");
 	}
 
 	/**
@@ -1032,11 +1032,11 @@ public class Downloader implements View.OnClickListener {
 	 */
 	public String getQualityFolder() {
 		String qualitySavedName = getStreamingQualitySavedName();
-		if (qualitySavedName.equalsIgnoreCase("2G/EDGE")) {
+		if (qualitySavedName.equalsIgnoreCase(DownloadActivity.STREAMING_LOW)) {
 			return "2G";
-		} else if (qualitySavedName.equalsIgnoreCase("3G/Wi-Fi")) {
+		} else if (qualitySavedName.equalsIgnoreCase(DownloadActivity.STREAMING_MEDIUM)) {
 			return "3G";
-		} else if (qualitySavedName.equalsIgnoreCase("HIGH")) {
+		} else if (qualitySavedName.equalsIgnoreCase(DownloadActivity.STREAMING_HIGH)) {
 			return "HIGH";
 		} else {
 			return "";
