@@ -76,14 +76,14 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 	 * if so, then resume for download. Repeats every two seconds while the activity is resumed.
 	 */
 	public Runnable retryRunnable;
-	private void getDownloadingList() {
+	private void retryPausedAndFailedDownloads() {
 		retryRunnable = new Runnable() {
 			@Override
 			public void run() {
-				// The chain continues only while retryRunnable is set: onPause removes the posted run
-				// and clears it, and each run re-posts itself before scanning.
+				// The chain continues only while retryRunnable is set: onPause removes the posted
+				// run and clears it, and each run re-posts itself before scanning.
 				if (retryRunnable != null) {
-					getDownloadingList();
+					retryPausedAndFailedDownloads();
 				}
 			}
 		};
@@ -96,7 +96,7 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 				Downloader downloader = downloadList.get(i);
 				int progress = (int) downloader.getProgress();
 				String url = downloader.getUrl();
-				Log.e(TAG, i + ". getDownloadingList filepath=" + downloader.getdownlodFilepath() + "; url=" + url + "; progress=" + progress + "%; downloadstatus="
+				Log.e(TAG, i + ". retryPausedAndFailedDownloads filepath=" + downloader.getdownlodFilepath() + "; url=" + url + "; progress=" + progress + "%; downloadstatus="
 						+ downloader.getStatus() + "; status=" + downloadManager.getStatus(url));
 				// Paused and failed downloads are treated alike: both are resumed on every scan.
 				if (downloader.getStatus() == DownloadStatus.PAUSED) {
@@ -267,7 +267,7 @@ public abstract class DownloadActivity extends AppCompatActivity implements Stat
 		registerReceivers();
 		// Re-registered on every resume so status callbacks reach this activity.
 		downloadManager.setStatusListener(this);
-		getDownloadingList();
+		retryPausedAndFailedDownloads();
 	}
 
 	@Override
