@@ -217,8 +217,6 @@ public class Downloader implements View.OnClickListener {
                 fout.close();
                 zis.closeEntry();
             }
-
-            zis.close();
         }
         catch(IOException e)
         {
@@ -227,7 +225,8 @@ public class Downloader implements View.OnClickListener {
         }
         finally
         {
-            // After an error the streams are still open; closing a closed one does nothing.
+            // The zip is closed here, and after an error the last file too; closing a closed
+            // stream does nothing.
             try
             {
                 if (fout != null)
@@ -415,17 +414,11 @@ public class Downloader implements View.OnClickListener {
             status = DownloadStatus.DOWNLOADING;
             TotalFileSize = -1;
 
-            if(bUsedesiredFilePath) {
-                // The bytes already on disk are the resume offset for the Range request below.
-                DownloadedFileSize = getFileSize(FolderName ,FileName);
-                previousAmount = DownloadedFileSize;
-            }
-            else {
-                DownloadedFileSize = getFileSize(FolderName ,FileName);
-                // Seeding the speed baseline with the existing bytes means the first sample counts
-                // only newly read bytes.
-                previousAmount = DownloadedFileSize;
-            }
+            // The bytes already on disk are the resume offset for the Range request below.
+            // Seeding the speed baseline with them means the first sample counts only newly read
+            // bytes.
+            DownloadedFileSize = getFileSize(FolderName ,FileName);
+            previousAmount = DownloadedFileSize;
 
             // TotalFileSize was just reset to -1, so the full size is fetched from the server on
             // every run.
